@@ -251,9 +251,9 @@ public class FCActionTool {
         return result;
     }
 
-    private static boolean createIntentParamsByJSON(Intent intent, String partAction) throws JSONException {
+    private static boolean createIntentParamsByJSON(Intent intent, String json) throws JSONException {
 
-        JSONObject jObj = new JSONObject(partAction);
+        JSONObject jObj = new JSONObject(json);
         if (jObj == null) {
             return true;
         }
