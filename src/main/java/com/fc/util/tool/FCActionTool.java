@@ -259,10 +259,10 @@ public class FCActionTool {
         }
 
         String paramName, paramType, paramValue;
-        for (Iterator<?> itKeys = jObj.keys(); itKeys.hasNext();) {
+        for (Iterator<String> itKeys = jObj.keys(); itKeys.hasNext();) {
 
             // 获取参数名
-            paramName = (String) itKeys.next();
+            paramName = itKeys.next();
 
             // 获取键值对的具体属性
             JSONArray jArray = jObj.getJSONArray(paramName);
@@ -387,10 +387,10 @@ public class FCActionTool {
         JSONObject jObj = new JSONObject(json);
 
         String paramName, paramType, paramValue;
-        for (Iterator<?> itKeys = jObj.keys(); itKeys.hasNext();) {
+        for (Iterator<String> itKeys = jObj.keys(); itKeys.hasNext();) {
 
             // 获取参数名
-            paramName = (String) itKeys.next();
+            paramName = itKeys.next();
 
             // 获取键值对的具体属性
             JSONArray jArray = jObj.getJSONArray(paramName);
