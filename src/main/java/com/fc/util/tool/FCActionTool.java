@@ -27,6 +27,10 @@ public class FCActionTool {
 
     private static final String REPORT_TYPE_ERROR = "999001";
 
+    // forward的返回值
+    private static final int RESULT_FAIL = 0;
+    private static final int RESULT_SUCCESS = 1;
+
     // 打开网页
     private static final String TYPE_OPEN_URL = "open_url";
     // 打开APP
@@ -74,10 +78,10 @@ public class FCActionTool {
     public static int forward(Context context, String action, String logCode, String logExtend) {
 
         if (context == null || TextUtils.isEmpty(action)) {
-            return Constants.FLAG_SUCCESS;
+            return RESULT_FAIL;
         }
 
-        int result= Constants.FLAG_SUCCESS;
+        int result= RESULT_FAIL;
         try {
 
             String[] strs = action.split(SPLIT_REG, 2);
@@ -103,7 +107,7 @@ public class FCActionTool {
         }
 
         // 跳转失败
-        if ((result == Constants.FLAG_SUCCESS) && !TextUtils.isEmpty(logCode) && !TextUtils.isEmpty(logExtend)) {
+        if ((result == RESULT_FAIL) && !TextUtils.isEmpty(logCode) && !TextUtils.isEmpty(logExtend)) {
 
             Log.i(TAG, "forward fail -> logCode=" + logCode + " logExtend=" + logExtend + " pkg=" + context.getPackageName());
 
@@ -119,21 +123,21 @@ public class FCActionTool {
     }
 
     private static int openURL(Context context, String partAction) {
-        int result = Constants.FLAG_SUCCESS;
+        int result = RESULT_FAIL;
 
         // 检查格式是否正确
         if (URLUtil.isValidUrl(partAction)) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(partAction));
 
             if (startActivity(context, intent, true)) {
-                result = Constants.FLAG_SUCCESS + 1;
+                result = RESULT_SUCCESS;
             }
         }
         return result;
     }
 
     private static int openApp(Context context, String partAction) throws JSONException {
-        int result = Constants.FLAG_SUCCESS;
+        int result = RESULT_FAIL;
 
         String[] params = partAction.split(SPLIT_REG);
 
@@ -147,7 +151,7 @@ public class FCActionTool {
 
                 if ((intent != null) && loadIntentDataByParamLength(intent, params, 3)
                         && startActivity(context, intent, true)) {
-                    result = Constants.FLAG_SUCCESS + 1;
+                    result = RESULT_SUCCESS;
                 }
 
             } else if (APP_BY_PKG_ACTIVITY.equals(byStr) && (length >= 3)) {
@@ -155,14 +159,14 @@ public class FCActionTool {
                 intent.setClassName(params[1], params[2]);
 
                 if (loadIntentDataByParamLength(intent, params, 4) && startActivity(context, intent, true)) {
-                    result = Constants.FLAG_SUCCESS + 1;
+                    result = RESULT_SUCCESS;
                 }
 
             } else if (APP_BY_ACTION.equals(byStr)) {
                 Intent intent = new Intent(params[1]);
 
                 if (loadIntentDataByParamLength(intent, params, 3) && startActivity(context, intent, true)) {
-                    result = Constants.FLAG_SUCCESS + 1;
+                    result = RESULT_SUCCESS;
                 }
 
             } else if (APP_BY_URI.equals(byStr) && (length >= 3)) {
@@ -183,7 +187,7 @@ public class FCActionTool {
                 }
 
                 if (loadIntentDataByParamLength(intent, params, 5) && startActivity(context, intent, true)) {
-                    result = Constants.FLAG_SUCCESS + 1;
+                    result = RESULT_SUCCESS;
                 }
 
             } else if (APP_BY_URI_EXT.equals(byStr) && (length >= 5)) {
@@ -209,7 +213,7 @@ public class FCActionTool {
                 }
 
                 if (loadIntentDataByParamLength(intent, params, 7) && startActivity(context, intent, true)) {
-                    result = Constants.FLAG_SUCCESS + 1;
+                    result = RESULT_SUCCESS;
                 }
 
             } else if (APP_BROADCAST.equals(byStr)) {
@@ -217,7 +221,7 @@ public class FCActionTool {
 
                 if (loadIntentDataByParamLength(intent, params, 3)) {
                     context.sendBroadcast(intent);
-                    result = Constants.FLAG_SUCCESS + 1;
+                    result = RESULT_SUCCESS;
                 }
             }
         }
@@ -226,7 +230,7 @@ public class FCActionTool {
     }
 
     private static int openDialog(Context context, String partAction) {
-        int result = Constants.FLAG_SUCCESS;
+        int result = RESULT_FAIL;
 
         String[] params = partAction.split(SPLIT_REG);
         int length = params.length;
@@ -245,7 +249,7 @@ public class FCActionTool {
             intent.putExtra(Constants.DIALOG.CONTENT, content);
             context.sendBroadcast(intent);
 
-            result = Constants.FLAG_SUCCESS + 1;
+            result = RESULT_SUCCESS;
         }
 
         return result;
